@@ -33,8 +33,9 @@ public class Engine extends GameCanvas implements Runnable {
 	private final int MAX_MAPS = 10;
 	private int W = 0, H = 0;
 	private boolean refresh = false;
-	private boolean looping = true;
-	private boolean paused = false;
+	// set from the host's thread; volatile so the paused loop in run sees the change
+	private volatile boolean looping = true;
+	private volatile boolean paused = false;
 	
 	public int RenderSpeed = 33;
 
@@ -351,8 +352,8 @@ public class Engine extends GameCanvas implements Runnable {
     }
     
     public void run() {
-    	Graphics g = getGraphics ();
     	setFullScreenMode(true);
+    	Graphics g = getGraphics ();
     	scr_w = getWidth();
     	scr_h = getHeight();
     	// init 
