@@ -41,20 +41,20 @@ public class MidletTest {
 	@Test
 	public void test2KeysScrollMapOntoTile8_2() throws Exception {
 		// from 1300,1100 to 2000,600: tile 8_2 starts at x 48, tile 8_3 below y 168 is missing
-		Phone.press(Canvas.RIGHT, 7);
-		Phone.press(Canvas.UP, 5);
+		Phone.press(midlet.gEngine, Canvas.RIGHT, 7);
+		Phone.press(midlet.gEngine, Canvas.UP, 5);
 		Image img = Phone.draw(midlet.gEngine);
 		assertEquals(Phone.WHITE, Phone.rgb(img, 47, 0));
 		assertEquals(Phone.TILE, Phone.rgb(img, 48, 0));
 		assertEquals(Phone.TILE, Phone.rgb(img, 175, 167));
 		assertEquals(Phone.WHITE, Phone.rgb(img, 175, 168));
 		// 100 pixels a frame
-		Phone.press(Canvas.LEFT, 1);
+		Phone.press(midlet.gEngine, Canvas.LEFT, 1);
 		img = Phone.draw(midlet.gEngine);
 		assertEquals(Phone.WHITE, Phone.rgb(img, 147, 0));
 		assertEquals(Phone.TILE, Phone.rgb(img, 148, 0));
 		// at 2100 the top-left tile is 8_2, reloaded into the first slot at x -52
-		Phone.press(Canvas.RIGHT, 2);
+		Phone.press(midlet.gEngine, Canvas.RIGHT, 2);
 		img = Phone.draw(midlet.gEngine);
 		assertEquals(Phone.TILE, Phone.rgb(img, 0, 0));
 		assertEquals(Phone.WHITE, Phone.rgb(img, 0, 168));
@@ -63,7 +63,8 @@ public class MidletTest {
 	@Test
 	public void test3PauseStopsFramesUntilSecondCall() throws Exception {
 		MIDletBridge.getMIDletAccess().pauseApp();
-		Phone.press(Canvas.LEFT, 1);
+		Thread.sleep(100);
+		Phone.key(Canvas.LEFT);
 		Thread.sleep(300);
 		assertEquals(Phone.TILE, Phone.rgb(Phone.draw(midlet.gEngine), 0, 0));
 		MIDletBridge.getMIDletAccess().pauseApp();

@@ -53,13 +53,21 @@ class Phone {
 		return MIDletBridge.getMIDletAccess().getDisplayAccess();
 	}
 
-	// presses and releases the key of a game action, once a frame
-	static void press(int action, int times) throws InterruptedException {
+	// presses and releases the key of a game action
+	static void key(int action) {
 		int key = ((Canvas) display().getCurrent()).getKeyCode(action);
+		display().keyPressed(key);
+		display().keyReleased(key);
+	}
+
+	// one key press a frame: made while the loop is paused, so exactly one frame sees it
+	static void press(Engine engine, int action, int times) throws InterruptedException {
 		for (int i = 0; i < times; i++) {
-			display().keyPressed(key);
-			display().keyReleased(key);
-			Thread.sleep(150);
+			engine.Pause();
+			Thread.sleep(100);
+			key(action);
+			engine.Pause();
+			Thread.sleep(100);
 		}
 	}
 
