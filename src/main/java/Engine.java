@@ -218,10 +218,10 @@ public class Engine extends GameCanvas implements Runnable {
     { 
       String s = s1.s;
 	  String temp = "";
-	  byte code = 0;
+	  int code = 0;
 	  
       for (int i = 0; i < s.length(); i++) {
-    	code = (byte) s.charAt(i);
+    	code = (int) s.charAt(i);
         if (((code >= 48) && (code <= 57)) || (s.charAt(i) == '-')) {
   	      temp += s.charAt(i);
         } else if (temp != "") {
@@ -325,8 +325,8 @@ public class Engine extends GameCanvas implements Runnable {
   		         y1 = get_Number(s);
   			     x2 = get_Number(s);
   			    // Each new point closes a segment from the previous one, so n points give n - 1
-  			    // segments; x = 0 ends the chain, so no point can sit at x = 0.
-  			    while (x2 != 0) {
+  			    // segments; x = 0 or the end of the text ends the chain, so no point can sit at x = 0.
+  			    while (x2 != 0 && s.s.length() > 0) {
   				  // add new line to vector
   				  TrafLine tempLine = new TrafLine();
   				  tempLine.color = color;

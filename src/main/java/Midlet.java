@@ -9,9 +9,10 @@ public class Midlet extends MIDlet implements CommandListener {
 	private Command exit = new Command("Exit", Command.EXIT, 1);
 
 	/**
-	 * Every call, including a resume, builds a new Engine and thread.
+	 * Every call, including a resume, builds a new Engine and thread; the old one's loop ends.
 	 */
 	public void startApp () {
+		if (gEngine != null) gEngine.Quit ();
 		gEngine = new Engine ();
 		Display.getDisplay (this).setCurrent (gEngine);
 		gEngine.addCommand(exit);

@@ -35,7 +35,7 @@ public class MidletTest {
 		assertSame(midlet.gEngine, Phone.display().getCurrent());
 		assertTrue(Phone.display().isFullScreenMode());
 		exit();
-		assertTrue(Phone.looping());
+		assertEquals(1, Phone.loops());
 	}
 
 	@Test
@@ -71,13 +71,18 @@ public class MidletTest {
 		Thread.sleep(300);
 		// the latched key moves the view back to 2000 once frames run again
 		assertEquals(Phone.WHITE, Phone.rgb(Phone.draw(midlet.gEngine), 47, 0));
+		// the host's resume builds a new engine, and the paused one's loop ends
+		MIDletBridge.getMIDletAccess().pauseApp();
+		MIDletBridge.getMIDletAccess().startApp();
+		Thread.sleep(300);
+		assertEquals(1, Phone.loops());
 	}
 
 	@Test
 	public void test4ExitEndsLoopAndMidlet() throws Exception {
 		Phone.display().commandAction(exit(), midlet.gEngine);
 		Thread.sleep(500);
-		assertFalse(Phone.looping());
+		assertEquals(0, Phone.loops());
 		assertNull(midlet.gEngine);
 		assertNotSame(midlet, MIDletBridge.getCurrentMIDlet());
 	}

@@ -91,12 +91,13 @@ class Phone {
 		return px[0] & 0xFFFFFF;
 	}
 
-	// true while a thread is in Engine's frame loop
-	static boolean looping() {
+	// how many threads are in Engine's frame loop
+	static int loops() {
+		int n = 0;
 		for (StackTraceElement st[] : Thread.getAllStackTraces().values())
 			for (StackTraceElement e : st)
 				if (e.getClassName().equals("Engine") && e.getMethodName().equals("run"))
-					return true;
-		return false;
+					n++;
+		return n;
 	}
 }

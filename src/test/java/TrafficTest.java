@@ -15,7 +15,7 @@ import org.junit.runners.MethodSorters;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TrafficTest {
-	static final int GREEN = 0x2EB135, RED = 0xFF0000, OVERLAY = 0x3050A0;
+	static final int GREEN = 0x2EB135, ORANGE = 0xFFA000, RED = 0xFF0000, OVERLAY = 0x3050A0;
 	static Engine engine;
 
 	@BeforeClass
@@ -51,6 +51,14 @@ public class TrafficTest {
 		assertEquals(Phone.WHITE, Phone.rgb(img, 60, 100));
 	}
 
+	@Test(timeout = 5000)
+	public void test2TextEndingAfterChainsZeroIsParsed() throws Exception {
+		Phone.status = 200;
+		Phone.body = "2;1320,1200,1400,1200,0";
+		engine.operate_traf();
+		assertEquals(ORANGE, Phone.rgb(Phone.draw(engine), 60, 100));
+	}
+
 	@Test
 	public void test3GetNumber() {
 		StringObj s = new StringObj();
@@ -63,6 +71,9 @@ public class TrafficTest {
 		assertEquals("", s.s);
 		s.s = "5-3;";
 		assertEquals(-1, engine.get_Number(s));
+		// Cyrillic letters are not digits
+		s.s = "\u0430\u0431 7;";
+		assertEquals(7, engine.get_Number(s));
 	}
 
 	@Test
