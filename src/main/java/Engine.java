@@ -221,7 +221,7 @@ public class Engine extends GameCanvas implements Runnable {
 	  int code = 0;
 	  
       for (int i = 0; i < s.length(); i++) {
-    	code = (int) s.charAt(i);
+    	code = s.charAt(i);
         if (((code >= 48) && (code <= 57)) || (s.charAt(i) == '-')) {
   	      temp += s.charAt(i);
         } else if (temp != "") {
@@ -251,7 +251,7 @@ public class Engine extends GameCanvas implements Runnable {
         StringBuffer sb = new StringBuffer();
         int c;
         for (int i = 0; i < s.length(); i++) {
-          c = (int) s.charAt(i);
+          c = s.charAt(i);
           if (c >= 0xE0 && c <= 0xFF) {
 	        c = 0x410 + (c - 0xC0);
           } else if (c >= 0xC0 && c <= 0xDF) {
