@@ -100,8 +100,8 @@ public class Engine extends GameCanvas implements Runnable {
         if (IS_DOWN) curmapposy += 100;
         
         // load map tiles around the current position
-        int ncurindexx = (int) Math.floor(curmapposx/W);
-        int ncurindexy = (int) Math.floor(curmapposy/H);
+        int ncurindexx = curmapposx/W;
+        int ncurindexy = curmapposy/H;
  
         // Tiles reload only when the top-left tile changes; slot [i][j] gets tile (ncurindexx + i,
         // ncurindexy + j), and a missing file leaves it null so nothing is drawn there.
@@ -198,8 +198,8 @@ public class Engine extends GameCanvas implements Runnable {
    	        if (refresh) {
    	        	// Centres the overlay: a 240 pixel screen and 40 pixel image give x = 100. It
    	        	// stays visible while operate_traf blocks, since run draws before fetching.
-   	        	x = (int) Math.floor((scr_w - bmpTraf.getWidth())/2);
-   	        	y = (int) Math.floor((scr_h - bmpTraf.getHeight())/2);
+   	        	x = (scr_w - bmpTraf.getWidth())/2;
+   	        	y = (scr_h - bmpTraf.getHeight())/2;
    	        	g.drawImage(bmpTraf, x, y, Graphics.TOP | Graphics.LEFT);
    	        } 
    }
@@ -357,11 +357,11 @@ public class Engine extends GameCanvas implements Runnable {
     	scr_w = getWidth();
     	scr_h = getHeight();
     	// init 
-       counti = (int) Math.floor(scr_w/W)+2;
-       countj = (int) Math.floor(scr_h/H)+2;
+       counti = scr_w/W+2;
+       countj = scr_h/H+2;
        // At RenderSpeed 33 this is 909 frames, about 30 s between downloads plus draw time;
        // starting 70 below brings the first download after about 70 frames.
-       int refresh_count=(int) Math.floor(30000/RenderSpeed);
+       int refresh_count=30000/RenderSpeed;
        int counter = refresh_count - 70;
        Process ();
 		// Main-Loop
